@@ -493,6 +493,21 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 		mIsStarted = true;
 	}
 
+	/**
+	 * Releases the engine view and the web view it holds.
+	 */
+	private void relViewResource() {
+		if(mWebview != null) {
+			mWebview.setVisibility(WebView.INVISIBLE);
+			mWebview.destroy();
+			mWebview = null;
+		}
+		if(mMxe != null) {
+			mMxe.removeAllViews();
+			mMxe = null;
+		}
+	}
+
 	private void setParamEachContent() {
 		int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		switch(mContentID) {

@@ -55,7 +55,7 @@ public final class NetworkErrorDialogFragment extends DialogFragment {
         fragmentTransaction.addToBackStack(null);
 
         DialogFragment newFragment = newInstance();
-        newFragment.show(fragmentTransaction, "NetWorkErrorDialogFragment");
+        newFragment.show(fragmentTransaction, "NetworkErrorDialogFragment");
         // Not cancelable, so the back key does not close it; only OK does.
         newFragment.setCancelable(false);
 

@@ -54,7 +54,8 @@ public final class ProgressMsgDialogFragment extends DialogFragment {
 
     public static void hideProgressDialog() {
         if (sFragment != null) {
-        	sFragment.isHidden();
+        	sFragment.dismiss();
+        	sFragment = null;
         }
     }
 

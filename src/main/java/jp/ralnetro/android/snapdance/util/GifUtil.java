@@ -16,6 +16,10 @@ public class GifUtil {
     private static final int COLOR = 256;
     private static final int QUALITY = 50;
 
+    static {
+        System.loadLibrary("snapdance");
+    }
+
     public boolean encode(Context context, String fileName, int width,
             int height, ArrayList<String> fileList, int delay) {
         boolean bRet = true;
