@@ -52,6 +52,15 @@ public class MatrixEngineView extends FrameLayout {
 		mSetting = setting;
 	}
 
+	/** Like the engine's drawing surface, it takes all the room it is given. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+		int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+		super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+	}
+
 	public void onResume() {
 		if (mRunning) return;
 		mRunning = true;
@@ -97,10 +106,6 @@ public class MatrixEngineView extends FrameLayout {
 	/** The key code the last eventKeyDown got, -1 before any. */
 	public int getEventKeyCode() {
 		return mKeyCode;
-	}
-
-	public boolean isDebug() {
-		return mDebug;
 	}
 
 	public boolean isRunning() {
