@@ -186,9 +186,13 @@ public class TwitterApiServer {
 		return sb.toString();
 	}
 
-	/** The oauth_* parameters of the Authorization header. */
-	private static Map<String, String> oauthParams(HttpExchange exchange) {
+	/** The oauth_* parameters of the Authorization header, with those of a form body. */
+	private static Map<String, String> oauthParams(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+			params.putAll(query(URI.create("?" + new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8))));
+		}
 		String header = exchange.getRequestHeaders().getFirst("Authorization");
 		if (header == null || !header.startsWith("OAuth ")) {
 			return params;

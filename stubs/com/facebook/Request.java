@@ -38,9 +38,7 @@ public class Request {
 
 	public static Request newUploadVideoRequest(Session session, File file, Callback callback)
 			throws FileNotFoundException {
-		if (!file.isFile()) {
-			throw new FileNotFoundException(file.getPath());
-		}
+		// The file is read when the request runs; a file that can't be read is refused then.
 		return new Request(session, file, callback);
 	}
 

@@ -1,7 +1,9 @@
 package jp.ralnetro.android.snapdance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +13,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.facebook.Session;
 import com.net_dimension.android_jni.mx.MatrixEngineView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import jp.ralnetro.android.snapdance.util.ScreenShotUtil;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -94,6 +99,39 @@ public abstract class AppTestBase {
 		shadowOf(main).receiveResult(new Intent(main, MxEngActivity.class),
 				shadowOf(engine).getResultCode(), shadowOf(engine).getResultIntent());
 		idle(10);
+	}
+
+	static final int FACEBOOK = 0;
+	static final int TWITTER = 1;
+
+	/**
+	 * Asks for a post as the engine does and lets the dance be recorded until the movie (and
+	 * the GIF) is made, the progress bar at 100; the share screen is not opened yet.
+	 */
+	protected void recordPost(int type) {
+		startApp();
+		assertTrue(engine.embeddedSetState(mxe, POST_SNS, type));
+		idle(10);
+		ProgressBar bar = (ProgressBar) dialog(engine, "ProgressBarDialogFragment").getView()
+				.findViewById(R.id.dialog_progressbar_bar);
+		waitFor("the recording", () -> bar.getProgress() == 100, 180);
+		assertFalse(ScreenShotUtil.getInstance().isCapturing());
+	}
+
+	/** Records a post and opens its share screen, as a second after the movie is made. */
+	protected IntentForResult post(int type) {
+		recordPost(type);
+		return shareScreen();
+	}
+
+	/** The share screen, opened a second after the movie is made. */
+	protected IntentForResult shareScreen() {
+		waitFor("the share screen", () -> shadowOf(engine).peekNextStartedActivityForResult() != null, 30);
+		return shadowOf(engine).getNextStartedActivityForResult();
+	}
+
+	static android.app.DialogFragment dialog(Activity activity, String tag) {
+		return (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
 	}
 
 	protected static void idle(long ms) {

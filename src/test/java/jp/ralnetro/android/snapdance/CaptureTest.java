@@ -39,36 +39,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 public class CaptureTest extends AppTestBase {
 
-	static final int FACEBOOK = 0;
-	static final int TWITTER = 1;
-
-	/**
-	 * Asks for a post as the engine does and lets the dance be recorded until the movie (and
-	 * the GIF) is made, the progress bar at 100; the share screen is not opened yet.
-	 */
-	protected void recordPost(int type) {
-		startApp();
-		assertTrue(engine.embeddedSetState(mxe, POST_SNS, type));
-		idle(10);
-		ProgressBar bar = (ProgressBar) dialog(engine, "ProgressBarDialogFragment").getView()
-				.findViewById(R.id.dialog_progressbar_bar);
-		waitFor("the recording", () -> bar.getProgress() == 100, 180);
-		assertFalse(ScreenShotUtil.getInstance().isCapturing());
-	}
-
-	/** Records a post and opens its share screen, as a second after the movie is made. */
-	protected IntentForResult post(int type) {
-		recordPost(type);
-		idle(1100);
-		IntentForResult share = shadowOf(engine).getNextStartedActivityForResult();
-		assertNotNull("no share screen", share);
-		return share;
-	}
-
-	static DialogFragment dialog(Activity activity, String tag) {
-		return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-	}
-
 	@Test
 	public void facebookPostRecordsTenSecondsWithSoundAndOpensTheShareScreen() throws Exception {
 		recordPost(FACEBOOK);
@@ -90,8 +60,7 @@ public class CaptureTest extends AppTestBase {
 		assertEquals(10.0, Double.parseDouble(movie.get("duration")), 0.2);
 		assertTrue(movie.get("codec_type").contains("audio"));
 
-		idle(1100);
-		IntentForResult share = shadowOf(engine).getNextStartedActivityForResult();
+		IntentForResult share = shareScreen();
 		assertEquals(FacebookShareActivity.class.getName(), share.intent.getComponent().getClassName());
 		assertEquals(2001, share.requestCode);
 		assertEquals("My dance on Facebook! #PhotoDance3D", share.intent.getStringExtra("message"));
@@ -125,8 +94,7 @@ public class CaptureTest extends AppTestBase {
 			assertEquals("NETSCAPE", app.getAttribute("applicationID"));
 		}
 
-		idle(1100);
-		IntentForResult share = shadowOf(engine).getNextStartedActivityForResult();
+		IntentForResult share = shareScreen();
 		assertEquals(TwitterShareActivity.class.getName(), share.intent.getComponent().getClassName());
 		assertEquals(2002, share.requestCode);
 		assertEquals("My dance on Twitter! #PhotoDance3D", share.intent.getStringExtra("message"));

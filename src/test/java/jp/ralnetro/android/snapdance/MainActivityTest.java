@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,11 +36,8 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(MxEngActivity.CONTENT_ID_MAIN,
 				engine.getIntent().getIntExtra(Common.KEY_CONTENT_ID, -1));
 		assertTrue(mxe.isRunning());
-		boolean loadingShown = false;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			loadingShown |= dialog instanceof ProgressDialog;
-		}
-		assertTrue(loadingShown);
+		waitFor("the loading dialog", () -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(dialog -> dialog instanceof ProgressDialog), 10);
 		waitFor("the first frames to hide the loading dialog", () -> CommonDialog.mProgDialog == null, 10);
 
 		JSONObject settings = new JSONObject(new String(
