@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -107,7 +108,14 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void phaseSevenEndsTheApp() {
 		startApp();
+		WebView web = find(mxe, WebView.class);
 		engine.embeddedSetIntArray(mxe, SET_PHASE_ID, new int[] { 7 });
+		engineController.pause().stop().destroy();
+		// the engine screen lets go of its views
+		assertTrue(shadowOf(web).wasDestroyCalled());
+		assertEquals(0, mxe.getChildCount());
+		assertFalse(mxe.isRunning());
+
 		returnEngineResult();
 		assertTrue(main.isFinishing());
 		assertNull(shadowOf(main).getNextStartedActivityForResult());

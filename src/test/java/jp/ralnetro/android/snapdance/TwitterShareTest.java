@@ -3,6 +3,7 @@ package jp.ralnetro.android.snapdance;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,8 @@ public class TwitterShareTest extends AppTestBase {
 		((TextView) twitter.findViewById(R.id.twitter_postText)).setText("Look at me dance");
 		click(twitter, R.id.twitter_postButton);
 		waitFor("the tweet", () -> twitter.isFinishing(), 20);
+		idle(10);
+		assertNull("the upload dialog stays", dialog(twitter, "ProgressMsgDialogFragment"));
 
 		assertEquals(1, server.getPosts().size());
 		assertEquals("Look at me dance", server.getPosts().get(0).text);
