@@ -498,7 +498,6 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 	 */
 	private void relViewResource() {
 		if(mWebview != null) {
-			mWebview.setVisibility(WebView.INVISIBLE);
 			mWebview.destroy();
 			mWebview = null;
 		}
