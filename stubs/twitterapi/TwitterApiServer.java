@@ -113,7 +113,7 @@ public class TwitterApiServer {
 
 	/** The authorization page: approves at once and sends the browser back to the callback. */
 	private synchronized void authorize(HttpExchange exchange) throws IOException {
-		String token = query(exchange.getRequestURI()).get("oauth_token");
+		String token = form(exchange.getRequestURI().getRawQuery()).get("oauth_token");
 		RequestToken requestToken = (token != null) ? mRequestTokens.get(token) : null;
 		if (requestToken == null) {
 			send(exchange, 403, "text/html", "<html><body>This request token is not valid.</body></html>");
@@ -191,7 +191,7 @@ public class TwitterApiServer {
 		Map<String, String> params = new HashMap<String, String>();
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			params.putAll(query(URI.create("?" + new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8))));
+			params.putAll(form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
 		}
 		String header = exchange.getRequestHeaders().getFirst("Authorization");
 		if (header == null || !header.startsWith("OAuth ")) {
@@ -210,10 +210,11 @@ public class TwitterApiServer {
 		return params;
 	}
 
-	private static Map<String, String> query(URI uri) {
+	/** The parameters of a query string or form body, "a=1&b=2", decoded; none for null. */
+	private static Map<String, String> form(String encoded) {
 		Map<String, String> params = new HashMap<String, String>();
-		if (uri.getRawQuery() != null) {
-			for (String pair : uri.getRawQuery().split("&")) {
+		if (encoded != null) {
+			for (String pair : encoded.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
 					params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));

@@ -177,7 +177,10 @@ public class CaptureTest extends AppTestBase {
 		return FileUtil.getScreenShotImagePath(number - 1);
 	}
 
-	/** What ffprobe reads of a movie: its streams' fields, the last stream's winning, and its duration. */
+	/**
+	 * What ffprobe reads of a movie: each field's first known value (the video stream's, which
+	 * comes first), the stream types joined by commas, and the duration.
+	 */
 	static Map<String, String> probe(String path) throws Exception {
 		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
 				"stream=codec_type,width,height,r_frame_rate:format=duration", "-of", "default=nw=1", path)
@@ -189,11 +192,10 @@ public class CaptureTest extends AppTestBase {
 				if (eq > 0) {
 					String key = line.substring(0, eq);
 					String value = line.substring(eq + 1);
-					if (key.equals("codec_type") && fields.containsKey(key)) {
-						value = fields.get(key) + "," + value;
-					}
-					if (!value.equals("N/A") && !(fields.containsKey(key) && !key.equals("codec_type"))) {
-						fields.put(key, value);
+					if (key.equals("codec_type")) {
+						fields.merge(key, value, (types, type) -> types + "," + type);
+					} else if (!value.equals("N/A")) {
+						fields.putIfAbsent(key, value);
 					}
 				}
 			}
