@@ -171,12 +171,12 @@ public class FacebookShareActivity extends FragmentActivity {
     private void setEnablePostButton(boolean enable) {
         mLoginButton.setText(enable ? R.string.logout : R.string.login);
         mPostButton.setEnabled(enable);
-        mPostButton.setTextColor(enable ? Color.parseColor("#3b5998") : Color.GRAY);
+        mPostButton.setTextColor(enable ? Color.parseColor("#c3d4f9") : Color.GRAY);
     }
 
     private void setEnablePostButtonOnly(boolean enable) {
         mPostButton.setEnabled(enable);
-        mPostButton.setTextColor(enable ? Color.parseColor("#3b5998") : Color.GRAY);
+        mPostButton.setTextColor(enable ? Color.parseColor("#c3d4f9") : Color.GRAY);
     }
 
     private void post() {
