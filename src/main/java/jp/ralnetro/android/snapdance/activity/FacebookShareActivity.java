@@ -170,8 +170,7 @@ public class FacebookShareActivity extends FragmentActivity {
 
     private void setEnablePostButton(boolean enable) {
         mLoginButton.setText(enable ? R.string.logout : R.string.login);
-        mPostButton.setEnabled(enable);
-        mPostButton.setTextColor(enable ? Color.parseColor("#c3d4f9") : Color.GRAY);
+        setEnablePostButtonOnly(enable);
     }
 
     private void setEnablePostButtonOnly(boolean enable) {
