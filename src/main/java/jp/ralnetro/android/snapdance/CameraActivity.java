@@ -313,6 +313,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inMutable = true;
 				Bitmap srcBmp = BitmapFactory.decodeStream(is, null, opt);
+				if (is != null) {
+					is.close();
+				}
 				if (srcBmp == null) {
 					Clog.e(CLASS_TAG, "failed to decodeStream");
 					return;
@@ -322,14 +325,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				mCamPhase = 3;
 				// プレビュー表示のサイズに変更
 				mCaptureBmp = getBitmapForPreview(srcBmp);
-				// The stream is closed only after a successful decode. Any exception lands in the
-				// catch, which clears mIsGalleryBack so onResume does not switch phases.
-				is.close();
+				// The stream is closed right after the decode. Any exception lands in the catch,
+				// which clears mIsGalleryBack so onResume does not switch phases.
 				mIsGalleryBack = true;
 				// onResumeで変更する
 				mCamView.changePhase();
 			} catch (Exception e) {
-				// A failure is swallowed here, and the activity stays in its current phase.
+				// On a failure the user is told, and the activity stays in its current phase.
+				CommonDialog.dispToast(getApplicationContext(), R.string.toast_save_file_error, Toast.LENGTH_LONG);
 				mIsGalleryBack = false;
 			}
 		}else{
@@ -362,6 +365,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 					// エラーダイアログ
 					CommonDialog.dispToast(context, R.string.toast_save_file_error, Toast.LENGTH_LONG);
 				}
+				cursor.close();
 			} else {
 					// エラーダイアログ
 					CommonDialog.dispToast(context, R.string.toast_save_file_error, Toast.LENGTH_LONG);
@@ -565,7 +569,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	private void relViewResource() {
 		Clog.d(CLASS_TAG, "Call");
 		if (mOverlayLayout != null) {
-			mOverlayLayout.setVisibility(2);
+			mOverlayLayout.setVisibility(View.GONE);
 			mOverlayLayout = null;
 		}
 		if (mCamLayout != null) {
@@ -631,7 +635,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		// at its own size and only centred.
 		if ((width >= displayMetrics.widthPixels) || (height >= displayMetrics.heightPixels)) {
 			// 縦横はみ出しの場合画面に収まるようサイズ変更
-			if (width >= height) {
+			// An image at least as wide as the screen's aspect fits the width, a taller one the height.
+			if (width * displayMetrics.heightPixels >= height * displayMetrics.widthPixels) {
 				ratio = (float)height / (float)width;
 				w = (float)displayMetrics.widthPixels;
 				h = (float)w * ratio;

@@ -623,7 +623,7 @@ public class Common {
 	 * @return 成功/失敗
 	 */
 	public static boolean setDancerFilePath(int dancerID, int partsID, String filePath) {
-		boolean ret = true;
+		boolean ret = false;
 
 		if(mRootObj == null) {
 			return ret;
@@ -692,7 +692,7 @@ public class Common {
 	 * @return 成功/失敗
 	 */
 	public static boolean setPresetTextureID(int dancerID, int presetID) {
-		boolean ret = true;
+		boolean ret = false;
 
 		if(mRootObj == null) {
 			return ret;
@@ -1311,10 +1311,10 @@ public class Common {
 			// Center crop example: an 800x600 source with widthScale 0.5 for a 400x200 view keeps
 			// round(200 / 0.5) = 400 source rows, starting at (600 - 400) / 2 = 100. The matrix
 			// turns that region into 400x200. The halving is integer division done before
-			// Math.round.
+			// Math.round. A view taller than the scaled image keeps all source rows.
 			case SCALE_FIT_WIDTH_CENTER:
 				// 画像サイズとスケールから格納領域を決定
-				resizeHeight = Math.round(viewHeight / widthScale);
+				resizeHeight = Math.min(Math.round(viewHeight / widthScale), srcHeight);
 
 				if(srcHeight > resizeHeight) {
 					// 高さセンタリング
@@ -1327,7 +1327,7 @@ public class Common {
 
 			case SCALE_FIT_HEIGHT_CENTER:
 				// 画像サイズとスケールから格納領域を決定
-				resizeWidth = Math.round(viewWidth / heightScale);
+				resizeWidth = Math.min(Math.round(viewWidth / heightScale), srcWidth);
 
 				if(srcWidth > resizeWidth) {
 					// 幅センタリング
@@ -1343,7 +1343,7 @@ public class Common {
 				if(srcWidth < srcHeight) {
 					// 幅で処理
 					// 画像サイズとスケールから格納領域を決定
-					resizeHeight = Math.round(viewHeight / widthScale);
+					resizeHeight = Math.min(Math.round(viewHeight / widthScale), srcHeight);
 
 					if(srcHeight > resizeHeight) {
 						// 高さセンタリング
@@ -1352,7 +1352,7 @@ public class Common {
 				} else {
 					// 高さで処理
 					// 画像サイズとスケールから格納領域を決定
-					resizeWidth = Math.round(viewWidth / heightScale);
+					resizeWidth = Math.min(Math.round(viewWidth / heightScale), srcWidth);
 
 					if(srcWidth > resizeWidth) {
 						// 幅センタリング

@@ -164,6 +164,7 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 		if(!Common.initCommon()) {
 			mResult = 1;
 			finish();
+			return;
 		}
 
 		/* Get Display Metrics */

@@ -235,6 +235,11 @@ public class CameraActivityTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(bodyBack)) {
 			out.write(jpeg(400, 600, Color.BLUE));
 		}
+		// from a taller screen: narrower than the 90x160 placeholder once fitted to its height
+		File headBack = saved("head_back");
+		try (FileOutputStream out = new FileOutputStream(headBack)) {
+			out.write(jpeg(450, 1000, Color.BLUE));
+		}
 		openCamera();
 
 		ImageView part = (ImageView) camera.findViewById(R.id.bb_image);
@@ -242,6 +247,9 @@ public class CameraActivityTest extends AppTestBase {
 		assertTrue(isBlue(thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2)));
 		// sized to the placeholder the layout shows
 		assertEquals(160, thumbnail.getHeight());
+		thumbnail = ((BitmapDrawable) ((ImageView) camera.findViewById(R.id.hb_image)).getDrawable()).getBitmap();
+		assertEquals(160, thumbnail.getHeight());
+		assertTrue(isBlue(thumbnail.getPixel(thumbnail.getWidth() / 2, 80)));
 
 		// a photo is saved during this visit: the dancer gets the paths
 		shoot(R.id.hf_image);
@@ -258,7 +266,7 @@ public class CameraActivityTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertEquals(2, result.getIntExtra("returnPhase", -1));
 		assertTrue(result.getBooleanExtra("photoUpdate", false));
-		assertArrayEquals(new String[] { saved("head_front").getPath(), null, null, bodyBack.getPath() },
+		assertArrayEquals(new String[] { saved("head_front").getPath(), null, headBack.getPath(), bodyBack.getPath() },
 				result.getStringArrayExtra("FilePath"));
 
 		shadowOf(engine).receiveResult(new Intent(engine, CameraActivity.class), Activity.RESULT_OK, result);
@@ -394,6 +402,14 @@ public class CameraActivityTest extends AppTestBase {
 				+ ContentUris.parseId(stored)));
 		assertEquals(3, camera.mCamPhase);
 		assertTrue(isBlue(camera.mCaptureBmp.getPixel(160, 235)));
+
+		// a 3:4 portrait, wider than the 320x470 screen's aspect, fits its width, bars above and below
+		camera.onBackPressed();
+		ready();
+		pick(galleryImage(jpeg(360, 480, Color.BLUE)));
+		assertTrue(isBlue(camera.mCaptureBmp.getPixel(1, 235)));
+		assertTrue(isBlue(camera.mCaptureBmp.getPixel(318, 235)));
+		assertTrue(isBlack(camera.mCaptureBmp.getPixel(160, 5)));
 
 		// not a picture: the screen stays as it was
 		camera.onBackPressed();

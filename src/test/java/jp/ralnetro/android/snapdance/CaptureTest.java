@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.opengl.GLES10;
 import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +35,9 @@ import jp.ralnetro.android.snapdance.util.FileUtil;
 import jp.ralnetro.android.snapdance.util.ScreenShotUtil;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -171,6 +178,41 @@ public class CaptureTest extends AppTestBase {
 		engineController.resume();
 		engineController.pause();
 		assertFalse(mxe.isRunning());
+	}
+
+	/** The GPU's answer to glReadPixels: the drawn frame, red and blue in turn. */
+	@Implements(GLES10.class)
+	public static class DrawnFrames {
+		static int sReads;
+
+		@Implementation
+		protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+			ByteBuffer rgba = (ByteBuffer) pixels;
+			int color = (sReads++ % 2 == 0) ? 0xFF0000FF : 0xFFFF0000;
+			for (int i = 0; i + 4 <= rgba.capacity(); i += 4) {
+				rgba.putInt(i, color);
+			}
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "ar-rEG", shadows = DrawnFrames.class)
+	public void framesDrawnBeforeTheFirstIsWrittenKeepTheirOwnPixelsInAsciiNamedFiles() throws Exception {
+		startApp();
+		engine.embeddedSetState(mxe, POST_SNS, TWITTER);
+		// two frames drawn before the main thread writes the first; Arabic digits in the locale
+		DrawnFrames.sReads = 0;
+		engine.onExitDrawFrame(mxe, null);
+		Thread.sleep(50);
+		engine.onExitDrawFrame(mxe, null);
+		Thread.sleep(50);
+		idle(0);
+
+		File dir = new File(FileUtil.getScreenShotDirPath());
+		Bitmap first = BitmapFactory.decodeFile(new File(dir, "screenShot0001.jpg").getPath());
+		Bitmap second = BitmapFactory.decodeFile(new File(dir, "screenShot0002.jpg").getPath());
+		assertTrue(CameraActivityTest.isRed(first.getPixel(240, 135)));
+		assertTrue(CameraActivityTest.isBlue(second.getPixel(240, 135)));
 	}
 
 	static String frame(int number) {

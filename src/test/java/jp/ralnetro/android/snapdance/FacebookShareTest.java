@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Facebook share screen after a Facebook post, with the SDK's stand-in. */
 public class FacebookShareTest extends AppTestBase {
@@ -77,7 +78,7 @@ public class FacebookShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void aRefusedUploadEndsTheScreenWithItsErrorLogged() {
+	public void aRefusedUploadEndsTheScreenWithItsErrorLoggedAndShown() {
 		share = post(FACEBOOK);
 		openShare();
 		click(facebook, R.id.facebook_loginButton);
@@ -89,6 +90,7 @@ public class FacebookShareTest extends AppTestBase {
 		assertEquals(before, Request.getLastUploadSize());
 		assertTrue(ShadowLog.getLogsForTag("FacebookShareActivity").stream()
 				.anyMatch(item -> item.msg.contains("The video could not be read")));
+		assertEquals("The post failed. Please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

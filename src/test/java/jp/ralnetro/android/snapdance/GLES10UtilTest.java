@@ -3,11 +3,18 @@ package jp.ralnetro.android.snapdance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import jp.ralnetro.android.snapdance.sns.GLES10Util;
 import jp.ralnetro.android.snapdance.util.GifUtil;
@@ -27,6 +34,22 @@ public class GLES10UtilTest extends AppTestBase {
 		assertEquals(0xFF0000FF, bitmap.getPixel(0, 0));
 		assertEquals(0xFFFF0000, bitmap.getPixel(1, 1));
 		assertEquals(0x80302010, bitmap.getPixel(1, 0));
+	}
+
+	@Test
+	public void gifFramesSmallerThanTheGifAreScaledUpToIt() throws Exception {
+		File dir = new File(System.getProperty("java.io.tmpdir"), "small-frames-" + System.nanoTime());
+		dir.mkdirs();
+		File frame = new File(dir, "frame.jpg");
+		try (FileOutputStream out = new FileOutputStream(frame)) {
+			out.write(CameraActivityTest.jpeg(170, 95, Color.RED));
+		}
+		File gif = new File(dir, "out.gif");
+		assertTrue(new GifUtil().encode(null, gif.getPath(), 340, 190,
+				new ArrayList<String>(Arrays.asList(frame.getPath(), frame.getPath())), 100));
+		BufferedImage image = ImageIO.read(gif);
+		assertEquals(340, image.getWidth());
+		assertTrue(((image.getRGB(330, 180) >> 16) & 0xFF) > 200);
 	}
 
 	@Test

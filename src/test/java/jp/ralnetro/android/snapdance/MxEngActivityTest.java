@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.View;
@@ -15,9 +16,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import jp.ralnetro.android.snapdance.util.ProgressUtil;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The engine script's questions and requests, as the engine asks them of the engine screen. */
 public class MxEngActivityTest extends AppTestBase {
@@ -140,5 +144,18 @@ public class MxEngActivityTest extends AppTestBase {
 		// nothing to remove: nothing is asked of the media store
 		assertEquals(0, engine.embeddedSetStringArray(mxe, DEL_CONTENT_RESOLVER, new byte[][] { null }));
 		assertEquals(1, shadowOf(engine.getContentResolver()).getDeleteStatements().size());
+	}
+
+	@Test
+	public void aProgressDialogShownTwiceIsGoneAfterOneHide() throws Exception {
+		startApp();
+		ProgressUtil.showProgressDialogOnUiThread(engine, "first");
+		ProgressUtil.showProgressDialogOnUiThread(engine, "second");
+		ProgressUtil.hideProgressDialogOnUiThread();
+		Thread.sleep(100);
+		idle(10);
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 }

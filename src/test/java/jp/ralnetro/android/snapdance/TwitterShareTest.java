@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import twitterapi.TwitterApiServer;
 
@@ -140,7 +141,7 @@ public class TwitterShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void aRefusedTweetEndsTheScreenWithItsErrorLogged() throws Exception {
+	public void aRefusedTweetEndsTheScreenWithItsErrorLoggedAndShown() throws Exception {
 		share = post(TWITTER);
 		openShare();
 		logIn();
@@ -156,6 +157,7 @@ public class TwitterShareTest extends AppTestBase {
 			logged |= item.msg.contains("Invalid or expired token.");
 		}
 		assertTrue(logged);
+		assertEquals("The post failed. Please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.MultiAutoCompleteTextView;
+import android.widget.Toast;
 
 import com.facebook.FacebookRequestError;
 import com.facebook.Request;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import jp.ralnetro.android.snapdance.Clog;
+import jp.ralnetro.android.snapdance.CommonDialog;
 import jp.ralnetro.android.snapdance.R;
 import jp.ralnetro.android.snapdance.dialog.ProgressBarDialogFragment;
 import jp.ralnetro.android.snapdance.dialog.ProgressMsgDialogFragment;
@@ -199,6 +201,7 @@ public class FacebookShareActivity extends FragmentActivity {
                                 FacebookRequestError error = response.getError();
                                 if (error != null) {
                                     Clog.e(TAG, "error = " + error.getErrorMessage());
+                                    CommonDialog.dispToast(getApplicationContext(), R.string.sns_post_error, Toast.LENGTH_LONG);
                                 }
                                 finish();
                                 mPostButton.setEnabled(true);
@@ -212,6 +215,7 @@ public class FacebookShareActivity extends FragmentActivity {
                 request.executeAsync();
             } catch (FileNotFoundException e) {
                 Clog.e(TAG, "error = " + e.getMessage());
+                CommonDialog.dispToast(getApplicationContext(), R.string.sns_post_error, Toast.LENGTH_LONG);
                 finish();
             }
         } else {

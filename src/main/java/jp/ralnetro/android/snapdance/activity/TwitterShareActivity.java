@@ -19,11 +19,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.text.Normalizer;
 
 import jp.ralnetro.android.snapdance.Clog;
+import jp.ralnetro.android.snapdance.CommonDialog;
 import jp.ralnetro.android.snapdance.R;
 import jp.ralnetro.android.snapdance.dialog.ProgressBarDialogFragment;
 import jp.ralnetro.android.snapdance.dialog.ProgressMsgDialogFragment;
@@ -80,7 +82,7 @@ public class TwitterShareActivity extends FragmentActivity implements TextView.O
 
     /**
      * Static so the static startOAuthRequest can reach the current instance. It is set in
-     * onCreate, so startOAuthRequest must not run before an instance exists.
+     * onCreate and cleared in onDestroy, so startOAuthRequest must run while an instance exists.
      */
     private static Activity mActivity = null;
 
@@ -237,12 +239,13 @@ public class TwitterShareActivity extends FragmentActivity implements TextView.O
                         @Override
                         public void run() {
                             // Status 0 means success. The activity finishes either way, and a
-                            // failure is only logged.
+                            // failure is logged and told to the user.
                             if (status == 0) {
                                 finish();
                             } else {
                                 String errmsg = "2131099702 (" + error.getErrorMessage() + ")";
                                 Clog.e(TAG, errmsg);
+                                CommonDialog.dispToast(getApplicationContext(), R.string.sns_post_error, Toast.LENGTH_LONG);
                                 finish();
                             }
                             mPostButton.setEnabled(true);
@@ -306,6 +309,9 @@ public class TwitterShareActivity extends FragmentActivity implements TextView.O
 
     @Override
     public void onDestroy() {
+        if (mActivity == this) {
+            mActivity = null;
+        }
         super.onDestroy();
     }
 

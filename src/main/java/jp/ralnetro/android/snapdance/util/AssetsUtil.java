@@ -27,18 +27,15 @@ public final class AssetsUtil {
     public static void writeToFileAudio(AssetManager assetManager,
             String audioAssetPath, String audioFilePath) {
         Clog.d(TAG, "Write to the mp3. Start!");
-        try {
-            InputStream in = assetManager.open(audioAssetPath);
-            OutputStream out = new FileOutputStream(audioFilePath);
+        try (InputStream in = assetManager.open(audioAssetPath);
+                OutputStream out = new FileOutputStream(audioFilePath)) {
             // Reads in 1 KB chunks until read returns -1 at end of stream.
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            in.close();
             out.flush();
-            out.close();
         } catch (IOException e) {
             Clog.e(TAG, "ERROR: Failed to copy asset file", e);
         }

@@ -39,10 +39,11 @@ public final class FileUtil {
      */
     public static String getScreenShotImagePath(int index) {
         // The index is zero-based but file numbers start at 1. For example, index 0 gives
-        // screenShot0001.jpg and index 9 gives screenShot0010.jpg.
+        // screenShot0001.jpg and index 9 gives screenShot0010.jpg, in ASCII digits whatever the
+        // locale, as the native %04d pattern reads them.
         String path = getScreenShotDirPath() + File.separator +
                 STR_IMAGE_PREFIX
-                + String.format(Locale.getDefault(), "%1$04d", index + 1) + ".jpg";
+                + String.format(Locale.US, "%1$04d", index + 1) + ".jpg";
         return path;
     }
 

@@ -33,9 +33,9 @@ public class GifUtil {
             for (Iterator<String> ite = fileList.iterator(); ite.hasNext();) {
                 String str = ite.next();
                 Bitmap bmp = BitmapFactory.decodeFile(str);
-                if (width < bmp.getWidth() || height < bmp.getHeight()) {
-                    // Only images larger in either dimension are scaled, to exactly width by
-                    // height, which ignores aspect ratio.
+                if (width != bmp.getWidth() || height != bmp.getHeight()) {
+                    // Images of any other size are scaled, to exactly width by height, which
+                    // ignores aspect ratio.
                     bmp = Bitmap.createScaledBitmap(bmp, width, height, true);
                 }
                 bmp.getPixels(pixels, 0, width, 0, 0, width, height);

@@ -28,31 +28,26 @@ public final class ProgressUtil {
             final Context context,
             final String message) {
 
-        // The background thread only posts to sHandler, so the dialog is still built on the
-        // handler's thread.
-        new Thread(new Runnable() {
+        // Posted straight to sHandler, so the dialog is built on the handler's thread and a show
+        // and a hide run in the order they were called.
+        sHandler.post(new Runnable() {
 
             @Override
             public void run() {
-
-                sHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        // A second show replaces the reference without dismissing the earlier
-                        // dialog. Hide closes only the newest one.
-                        sProgressDialog = new ProgressDialog(context);
-                        sProgressDialog
-                                .setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                        sProgressDialog.setMessage(message);
-                        // Not cancelable, so hideProgressDialogOnUiThread is the only way to close
-                        // it.
-                        sProgressDialog.setCancelable(false);
-                        sProgressDialog.show();
-                    }
-                });
+                // A second show closes the earlier dialog before replacing it.
+                if (sProgressDialog != null) {
+                    sProgressDialog.dismiss();
+                }
+                sProgressDialog = new ProgressDialog(context);
+                sProgressDialog
+                        .setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                sProgressDialog.setMessage(message);
+                // Not cancelable, so hideProgressDialogOnUiThread is the only way to close
+                // it.
+                sProgressDialog.setCancelable(false);
+                sProgressDialog.show();
             }
-        }).start();
+        });
     }
 
     /**
@@ -60,21 +55,14 @@ public final class ProgressUtil {
      */
     public static void hideProgressDialogOnUiThread() {
         // ProgressDialogを閉じる
-        new Thread(new Runnable() {
+        sHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Each call posts from its own new thread. A show and a hide issued close together
-                // may therefore run in either order.
-                sHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (sProgressDialog != null) {
-                            sProgressDialog.dismiss();
-                            sProgressDialog = null;
-                        }
-                    }
-                });
+                if (sProgressDialog != null) {
+                    sProgressDialog.dismiss();
+                    sProgressDialog = null;
+                }
             }
-        }).start();
+        });
     }
 }

@@ -186,12 +186,12 @@ public final class ScreenShotUtil {
 	//------------------------------------------------------------------------
 	private void writeToScreenShotImage() {
 		// Pixels are read now on the calling thread. Conversion and the JPEG write happen later on
-		// mHandler's thread, using whatever mReadBuffer holds at that moment.
+		// mHandler's thread, with the pixels of this capture, which a later capture can't replace.
 		mReadBuffer = GLES10Util.screenCaptureBitmap(mScreenWidth, mScreenHeight);
-		writeToScreenShotImageOnUiHandler();
+		writeToScreenShotImageOnUiHandler(mReadBuffer);
 	}
 
-	private void writeToScreenShotImageOnUiHandler() {
+	private void writeToScreenShotImageOnUiHandler(final int[] readBuffer) {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -207,7 +207,7 @@ public final class ScreenShotUtil {
 								mCapturedBitmap.recycle();
 								mCapturedBitmap = null;
 							}
-							mCapturedBitmap = GLES10Util.createBitmap(mReadBuffer,
+							mCapturedBitmap = GLES10Util.createBitmap(readBuffer,
 									mScreenWidth, mScreenHeight, Bitmap.Config.ARGB_8888);
 
 							writeToFileJPEG(mCapturedBitmap, mCapturingIndex);
@@ -236,18 +236,14 @@ public final class ScreenShotUtil {
 	}
 
 	private void writeToFileJPEG(Bitmap bmp, int index) {
-		FileOutputStream fout;
-		String file = null;
-		try {
-			file = FileUtil.getScreenShotImagePath(index);
-			fout = new FileOutputStream(file);
+		String file = FileUtil.getScreenShotImagePath(index);
+		try (FileOutputStream fout = new FileOutputStream(file)) {
 
 			// Scaled to 480×270 to match the size passed to the encoder, whatever the screen size.
 			Bitmap resizeBitmap = Bitmap.createScaledBitmap(bmp, CAPTURE_VIDEO_WIDTH, CAPTURE_VIDEO_HEIGHT, false);
 			resizeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 
 			fout.flush();
-			fout.close();
 			resizeBitmap.recycle();
 
 			Clog.d(TAG, "Write to the jpeg. index: " + index);
@@ -330,20 +326,13 @@ public final class ScreenShotUtil {
 	// 作成済みのmp4ファイルを各ディレクトリへ保存
 	//------------------------------------------------------------------------
 	public void writeToFileMP4(String srcPath, String dstPath){
-		try {
-			FileInputStream inputStream = new FileInputStream(srcPath);
+		try (FileInputStream inputStream = new FileInputStream(srcPath);
+				FileOutputStream outputStream = new FileOutputStream(dstPath)) {
 			FileChannel iChannel = inputStream.getChannel();
-			FileOutputStream outputStream = new FileOutputStream(dstPath);
 			FileChannel oChannel = outputStream.getChannel();
 			// Copies the whole source file from offset 0 over the channel. An IOException is only
-			// logged.
+			// logged; both files are closed either way.
 			iChannel.transferTo(0, iChannel.size(), oChannel);
-
-			iChannel.close();
-			oChannel.close();
-			inputStream.close();
-			outputStream.close();
-			outputStream.flush();
 		} catch (IOException e) {
 			Clog.e(TAG, "ERROR: Failed to copy file", e);
 		}

@@ -22,10 +22,9 @@ public final class StorageUtil {
 	public static boolean isFreeSpace(int postType) {
 		boolean isSpace = false;
 		String state = Environment.getExternalStorageState();
-		// A read-only mount also passes. Free space is then compared strictly greater than the
+		// Only a writable mount passes. Free space is then compared strictly greater than the
 		// limit. Any unknown post type returns false.
-		if (Environment.MEDIA_MOUNTED.equals(state) ||
-			Environment.MEDIA_MOUNTED_READ_ONLY.equals(state) ) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 
 			File mExtDir = Environment.getExternalStorageDirectory();
 			long freeByteSize = mExtDir.getFreeSpace();
