@@ -67,7 +67,6 @@ public final class ScreenShotUtil {
 	private int mScreenWidth;
 	private int mScreenHeight;
 	private int mCapturingIndex = 0;			// 現在保存ファイルidx
-	private int[] mReadBuffer;						// glReadPixelsバッファ
 	private Bitmap mCapturedBitmap = null;
 	private boolean mIsCapturing = false;
 	private Handler mHandler = new Handler();
@@ -187,8 +186,8 @@ public final class ScreenShotUtil {
 	private void writeToScreenShotImage() {
 		// Pixels are read now on the calling thread. Conversion and the JPEG write happen later on
 		// mHandler's thread, with the pixels of this capture, which a later capture can't replace.
-		mReadBuffer = GLES10Util.screenCaptureBitmap(mScreenWidth, mScreenHeight);
-		writeToScreenShotImageOnUiHandler(mReadBuffer);
+		int[] readBuffer = GLES10Util.screenCaptureBitmap(mScreenWidth, mScreenHeight);	// glReadPixelsバッファ
+		writeToScreenShotImageOnUiHandler(readBuffer);
 	}
 
 	private void writeToScreenShotImageOnUiHandler(final int[] readBuffer) {
