@@ -194,21 +194,21 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 			/* Get argument */
 			if(icicle != null) {
 				/* Create by re-created */
-				mPhaseID = icicle.getInt("startPhase", 1);
-				mContentID = icicle.getInt("contentID", MxEngActivity.CONTENT_ID_MAIN);
-				mCastInfo[CAST_INFO_MODEL_NUM] = icicle.getInt("contentParam", 3);
-				mCastInfo[CAST_INFO_PHOTO_ID]  = icicle.getInt("photoID", 0);
+				mPhaseID = icicle.getInt(Common.KEY_START_PHASE, 1);
+				mContentID = icicle.getInt(Common.KEY_CONTENT_ID, MxEngActivity.CONTENT_ID_MAIN);
+				mCastInfo[CAST_INFO_MODEL_NUM] = icicle.getInt(Common.KEY_CONTENT_PARAM, 3);
+				mCastInfo[CAST_INFO_PHOTO_ID]  = icicle.getInt(Common.KEY_PHOTO_ID, 0);
 			} else {
 				/* Create by started */
 				Intent intent = getIntent();
-				mPhaseID = intent.getIntExtra("startPhase", 1);
-				mContentID = intent.getIntExtra("contentID", MxEngActivity.CONTENT_ID_MAIN);
+				mPhaseID = intent.getIntExtra(Common.KEY_START_PHASE, 1);
+				mContentID = intent.getIntExtra(Common.KEY_CONTENT_ID, MxEngActivity.CONTENT_ID_MAIN);
 				switch(mPhaseID) {
 					// On a fresh start, cast info comes from the intent only for phase 2; other
 					// phases keep the defaults.
 					case 2:
-						mCastInfo[CAST_INFO_MODEL_NUM] = intent.getIntExtra("contentParam", 3);
-						mCastInfo[CAST_INFO_PHOTO_ID]  = intent.getIntExtra("photoID", 0);
+						mCastInfo[CAST_INFO_MODEL_NUM] = intent.getIntExtra(Common.KEY_CONTENT_PARAM, 3);
+						mCastInfo[CAST_INFO_PHOTO_ID]  = intent.getIntExtra(Common.KEY_PHOTO_ID, 0);
 						break;
 				}
 			}
@@ -255,9 +255,9 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 			CommonDialog.hideProgressDialog();
 		}
 
-		// Leaving during capture moves the capture to step 3 and shows the cancel dialog.
+		// Leaving during capture cancels the capture and shows the cancel dialog.
 		if(mScreenShotUtil != null && mScreenShotUtil.isCapturing() == true) {
-			mScreenShotUtil.executePostSNS(3);
+			mScreenShotUtil.executePostSNS(ScreenShotUtil.READ_GLPIXELS_ID_CANCEL);
 			showPostSNSCancelDialog();
 		}
 
@@ -281,11 +281,11 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 		/*
 		 * Save phase, content and cast info
 		 */
-		holdingState.putInt("startPhase", mPhaseID);
+		holdingState.putInt(Common.KEY_START_PHASE, mPhaseID);
 		// Keys must match those read back in onCreate.
-		holdingState.putInt("contentID", mContentID);
-		holdingState.putInt("contentParam", mCastInfo[CAST_INFO_MODEL_NUM]);
-		holdingState.putInt("photoID", mCastInfo[CAST_INFO_PHOTO_ID]);
+		holdingState.putInt(Common.KEY_CONTENT_ID, mContentID);
+		holdingState.putInt(Common.KEY_CONTENT_PARAM, mCastInfo[CAST_INFO_MODEL_NUM]);
+		holdingState.putInt(Common.KEY_PHOTO_ID, mCastInfo[CAST_INFO_PHOTO_ID]);
 	}
 
 	public void onRestoreInstanceState (Bundle restoreState) {
@@ -311,9 +311,8 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Request code 1 matches startPhoto; the SNS codes return early without touching phase or
-		// result.
-		final int LAUNCH_REQUEST_PHOTO = 1;
+		// LAUNCH_REQUEST_PHOTO matches startPhoto; the SNS codes return early without touching
+		// phase or result.
 		final int SNS_TYPE_FACEBOOK = 2001;
 		final int SNS_TYPE_TWITTER  = 2002;
 
@@ -322,7 +321,7 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 		String requestStr = "";
 		Clog.d(CLASS_TAG, "resultCode = " + resultCode);
 		switch (requestCode) {
-		case LAUNCH_REQUEST_PHOTO:
+		case Common.LAUNCH_REQUEST_PHOTO:
 			requestStr = "LAUNCH_REQUEST_PHOTO";
 			break;
 		case SNS_TYPE_FACEBOOK:
@@ -346,7 +345,7 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 		/* Get return phase */
 		if(resultCode == RESULT_OK) {
 			// returnPhase is read only on RESULT_OK; any other result falls back to phase 7.
-			mPhaseID = intent.getIntExtra("returnPhase", 7);
+			mPhaseID = intent.getIntExtra(Common.KEY_RETURN_PHASE, 7);
 		} else {
 			mPhaseID = 7;
 		}
@@ -357,15 +356,15 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 			/* Loading Dialog */
 			CommonDialog.dispProgressDialog(this, R.string.progress_loading_msg);
 			/* Photo update flag */
-			if(intent.getBooleanExtra("photoUpdate", false))
+			if(intent.getBooleanExtra(Common.KEY_PHOTO_UPDATE, false))
 			{
 				Clog.d(CLASS_TAG, "Photo updated");
-				String[] tFilePathStr = intent.getStringArrayExtra("FilePath");
+				String[] tFilePathStr = intent.getStringArrayExtra(Common.KEY_FILE_PATH);
 				if(tFilePathStr != null)
 				{
 					// FilePath holds one entry per parts type, 0 to 3; a null entry keeps the
 					// stored path for that part.
-					for(int type = 0; type < 4; type++)
+					for(int type = 0; type < Common.PARTS_TYPE_MAX_NUM; type++)
 					{
 						if(tFilePathStr[type] != null) {
 							Common.setDancerFilePath(mCastInfo[CAST_INFO_MODEL_NUM], type, tFilePathStr[type]);
@@ -409,8 +408,8 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 				mPhaseID = 2;
 				/* fall through: return cast info as well */
 			case 2:
-				intent.putExtra("contentParam", mCastInfo[CAST_INFO_MODEL_NUM]);
-				intent.putExtra("photoID", mCastInfo[CAST_INFO_PHOTO_ID]);
+				intent.putExtra(Common.KEY_CONTENT_PARAM, mCastInfo[CAST_INFO_MODEL_NUM]);
+				intent.putExtra(Common.KEY_PHOTO_ID, mCastInfo[CAST_INFO_PHOTO_ID]);
 				break;
 			default:
 				mPhaseID = 7;
@@ -422,7 +421,7 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 			mResult = 1;
 			break;
 		}
-		intent.putExtra("returnPhase", mPhaseID);
+		intent.putExtra(Common.KEY_RETURN_PHASE, mPhaseID);
 		setResult(mResult, intent);
 
 		Clog.d(CLASS_TAG, "<------- " + this.getString(R.string.app_name) +
@@ -455,7 +454,7 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 		mMxe.setDebug(mIsDebug);
 
 		/* Padding Area (screens other than 16:9) */
-		if (mDispRatio != 1.7777778F) {
+		if (mDispRatio != Common.MXE_ASPECT_RATIO_16_9) {
 			FrameLayout frameLayout = new FrameLayout(getApplicationContext());
 			setContentView(frameLayout);
 
@@ -465,7 +464,7 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 			// Height a 16:9 picture would take at full screen width; only a taller screen gets a
 			// top margin that centers it. Example: mWidth 2048, mHeight 1536 gives 2048 * 1080 /
 			// 1920 = 1152, so mOffset = (1536 - 1152) / 2 = 192.
-			int dispHeight = Math.round((mWidth * 1080) / 1920);
+			int dispHeight = Math.round((mWidth * Common.MXE_CONTENT_HEIGHT) / Common.MXE_CONTENT_WIDTH);
 			mOffset = 0;
 			if(dispHeight < mHeight) {
 				mOffset = Math.round((mHeight - dispHeight) / 2);
@@ -584,10 +583,10 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 	private void startPhoto(int camPhase) {
 		try {
 			Intent intent = new Intent(getApplicationContext(), CameraActivity.class);
-			intent.putExtra("cameraPhase", camPhase);
+			intent.putExtra(Common.KEY_CAMERA_PHASE, camPhase);
 			/* Set Cast Info */
-			intent.putExtra("photoID", mCastInfo[CAST_INFO_PHOTO_ID]);
-			startActivityForResult(intent, 1);
+			intent.putExtra(Common.KEY_PHOTO_ID, mCastInfo[CAST_INFO_PHOTO_ID]);
+			startActivityForResult(intent, Common.LAUNCH_REQUEST_PHOTO);
 		} catch(Exception e) {
 			Clog.e(CLASS_TAG, "error = " + e.getMessage());
 			e.printStackTrace();
@@ -630,13 +629,13 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 							int resourceID = Common.getPresetDataResourceID(presetID, partsID);
 							// Parts 0 and 2 are loaded at full size; other parts are cut down to
 							// 512x512.
-							if((partsID == 0) ||
-								(partsID == 2)) {
+							if((partsID == Common.PARTS_TYPE_HEAD_F) ||
+								(partsID == Common.PARTS_TYPE_HEAD_B)) {
 								/* Load without scaling */
 								srcBmp = BitmapFactory.decodeResource(getResources(), resourceID);
 							} else {
 								/* Load resource image set memory saving */
-								srcBmp = Common.getResizeBitmapFromResID(6, getResources(), resourceID,
+								srcBmp = Common.getResizeBitmapFromResID(Common.SCALE_FIT_POWER_OF_2_TOP_MATCH, getResources(), resourceID,
 										PRESET_DATA_RESOURCE_W,
 										PRESET_DATA_RESOURCE_H);
 							}
@@ -653,10 +652,10 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 				if(mCastInfo[CAST_INFO_CAST_WIDTH] >= 1 &&
 					mCastInfo[CAST_INFO_CAST_HEIGHT] >= 1) {
 					/* Resize */
-					srcBmp = Common.getResizeBitmapFromPath(4, filePath,
+					srcBmp = Common.getResizeBitmapFromPath(Common.SCALE_FIT_POWER_OF_2_CENTER, filePath,
 							PHOTO_LIST_THUMBNAIL_W, PHOTO_LIST_THUMBNAIL_H);
 				} else {
-					srcBmp = Common.getResizeBitmapFromPath(6, filePath,
+					srcBmp = Common.getResizeBitmapFromPath(Common.SCALE_FIT_POWER_OF_2_TOP_MATCH, filePath,
 							LOAD_DATE_PHOTO_W, LOAD_DATE_PHOTO_H);
 				}
 			}
@@ -744,7 +743,7 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 		// the photo's data directory plus the part name and ".jpg".
 		if(mCastInfo[CAST_INFO_PHOTO_ID] >= 1) {
 			filePath =
-					Common.getDataDirPath(1, mCastInfo[CAST_INFO_PHOTO_ID])
+					Common.getDataDirPath(Common.DIR_TYPE_DANCER_IMAGE, mCastInfo[CAST_INFO_PHOTO_ID])
 					+ File.separator
 					+ this.getString(Common.tPartsNameID[mCastInfo[CAST_INFO_PARTS_TYPE]]) + ".jpg";
 		}
@@ -769,8 +768,7 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 
 	private boolean exCommand_GetDancerItemID(int[] value) {
 		boolean ret = true;
-		int dancerItemID = Common.getDancerItemID(getDancerID());
-		value[0] = dancerItemID;
+		value[0] = Common.getDancerItemID(getDancerID());
 		return ret;
 	}
 
@@ -848,9 +846,9 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 		case ExCommand_GetGuideDisp:
 			// The guide shows only once; the flag is cleared and saved as soon as it has been
 			// reported true.
-			ret = Common.getGuideDispFlag("GuideDance");
+			ret = Common.getGuideDispFlag(Common.DATA_TAG_GUIDE_DANCE);
 			if(ret) {
-				Common.setGuideDispFlag("GuideDance", false);
+				Common.setGuideDispFlag(Common.DATA_TAG_GUIDE_DANCE, false);
 				Common.saveSettingData();
 			}
 			break;
@@ -887,7 +885,7 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 				/* Take photo */
 				mCastInfo[CAST_INFO_PHOTO_ID]  = value[1];
 				mCastInfo[CAST_INFO_MODEL_NUM] = value[2];
-				startPhoto(1);
+				startPhoto(Common.PHASE_CAMERA_SELECT);
 				break;
 			default:
 				finish();
@@ -1016,9 +1014,9 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 
 		// After the screen shot, you can now postSNS.
 		if(mScreenShotUtil != null && mScreenShotUtil.isCapturing() == true) {
-			// The capture advances to step 1 only after a frame has been drawn; executePostSNS
-			// starts it at step 0.
-			mScreenShotUtil.executePostSNS(1);
+			// A frame is captured only after it has been drawn; executePostSNS only starts the
+			// capture.
+			mScreenShotUtil.executePostSNS(ScreenShotUtil.READ_GLPIXELS_ID_CAPTURE);
 		}
 	}
 
@@ -1057,7 +1055,7 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 				setStateForPostSNS(true);
 				mScreenShotUtil.setPostType(postType);
 				mScreenShotUtil.setCaptureVideoSpec();
-				mScreenShotUtil.executePostSNS(0);
+				mScreenShotUtil.executePostSNS(ScreenShotUtil.READ_GLPIXELS_ID_START);
 			}
 		}
 	}
@@ -1084,8 +1082,8 @@ public class MxEngActivity extends Activity implements MatrixEngineCallback<Matr
 					@Override
 					public void onUserEventReceived(int userEventId) {
 						switch(userEventId) {
-						// Only event 1001 cancels the post; other events are ignored.
-						case 1001:
+						// Only the OK event cancels the post; other events are ignored.
+						case PostSNSCancelDialogFragment.USER_EVENT_ID_POSTSNS_CANCEL_OK:
 							cancelPostSNS();
 							break;
 						default:
