@@ -40,14 +40,13 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	private final static String CLASS_TAG = CameraActivity.class.getSimpleName();
 
 	/**
-	 * -1 is the value of Activity.RESULT_OK. 1 marks a failure and 2 marks a storage error;
-	 * finish() keeps the 2.
+	 * 1 marks a failure and 2 marks a storage error; finish() keeps the 2.
 	 */
-	public int mResult = -1;	// 結果ステータス
-	public int mCamPhase = 0;	// カメラフェーズ 
-	public int mChangePhase = 0;	// カメラフェーズ(遷移先）
+	public int mResult = RESULT_OK;	// 結果ステータス
+	public int mCamPhase = Common.PHASE_CAMERA_INVALID;	// カメラフェーズ 
+	public int mChangePhase = Common.PHASE_CAMERA_INVALID;	// カメラフェーズ(遷移先）
 	public String mDirPath = null;	// データ保存ディレクトリのパス
-	public int mShotParts = 1;	// 撮影部位
+	public int mShotParts = Common.PARTS_TYPE_BODY_F;	// 撮影部位
 	public Bitmap mCaptureBmp = null;
 	public Bitmap mPreviewBmp = null;
 	public boolean mUpdate = false;
@@ -60,8 +59,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	private RelativeLayout mCamLayout = null;
 	private FrameLayout mOverlayLayout = null;
 	private CameraView mCamView = null;
-	private Bitmap[] mThumbnailBmp = new Bitmap[4]; // サムネイルイメージ
-	private String[] mPath = new String[4];	// 写真ファイル名
+	private Bitmap[] mThumbnailBmp = new Bitmap[Common.PARTS_TYPE_MAX_NUM]; // サムネイルイメージ
+	private String[] mPath = new String[Common.PARTS_TYPE_MAX_NUM];	// 写真ファイル名
 	public int mCameraID = 0;	// カメラID
 
 	// アニメーション 
@@ -86,11 +85,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 		// Intentからデータを取得する
 		Intent getIntent = getIntent();
-		mCamPhase = getIntent.getIntExtra("cameraPhase", 1);
-		// int型のデフォルト値を設定する
-		int defaultPhotoID = 0;
-		int photoID = getIntent.getIntExtra("photoID", defaultPhotoID);
-		mDirPath = Common.getDataDirPath(1, photoID);
+		mCamPhase = getIntent.getIntExtra(Common.KEY_CAMERA_PHASE, Common.PHASE_CAMERA_SELECT);
+		int photoID = getIntent.getIntExtra(Common.KEY_PHOTO_ID, 0);
+		mDirPath = Common.getDataDirPath(Common.DIR_TYPE_DANCER_IMAGE, photoID);
 		mUpdate = false;
 		mIsFlashON = false;
 		// カメラフェーズ変更
@@ -107,17 +104,17 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		// ストレージ異常チェック
 		if (Common.getSDcardStatus() == false) {
 			// アプリ終了
-			mCamPhase = 0;
+			mCamPhase = Common.PHASE_CAMERA_INVALID;
 			mResult = 2;
 			finish();
 		} else {
 			switch (mCamPhase) {
 			// The shooting screen is rebuilt on every resume because onPause released the camera.
-			case 2:
+			case Common.PHASE_CAMERA_SHOOTING:
 				changeCameraPhase(mCamPhase);
 				break;
 
-			case 3:
+			case Common.PHASE_CAMERA_PREVIEW:
 				// The preview is rebuilt only when returning from the gallery. Otherwise the
 				// existing preview screen is kept.
 				if (mIsGalleryBack == true) {
@@ -137,7 +134,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		super.onPause();
 		// Only the shooting phase holds the camera, so it is the only phase released here.
 		switch (mCamPhase) {
-		case 2:
+		case Common.PHASE_CAMERA_SHOOTING:
 			// カメラリソースの開放
 			mCamView.relCamera();
 			break;
@@ -161,20 +158,20 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	public void onBackPressed() {
 		Clog.d(CLASS_TAG, "Current phase = " + Common.tCameraPhaseStr[mCamPhase]);
 		switch (mCamPhase) {
-		case 1:
+		case Common.PHASE_CAMERA_SELECT:
 			// 写真保存フェーズに戻る
 			finish();
 			break;
-		case 2:
+		case Common.PHASE_CAMERA_SHOOTING:
 			// 撮影部位選択画面へ
-			changeCameraPhase(1);
+			changeCameraPhase(Common.PHASE_CAMERA_SELECT);
 			break;
-		case 3:
+		case Common.PHASE_CAMERA_PREVIEW:
 			// PHASE: SHOOTING へ
-			changeCameraPhase(2);
+			changeCameraPhase(Common.PHASE_CAMERA_SHOOTING);
 			break;
 		default:
-			mCamPhase = 0;
+			mCamPhase = Common.PHASE_CAMERA_INVALID;
 			mResult = 1;
 			finish();
 			break;
@@ -200,33 +197,34 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		// 右横　正面
         case R.id.hf_image:
 			isChangePhase = true;
-			// Indices 0 to 3 select the part. They index tPartsNameID and the thumbnail arrays.
-			mShotParts = 0;
+			// The PARTS_TYPE values select the part. They index tPartsNameID and the thumbnail
+			// arrays.
+			mShotParts = Common.PARTS_TYPE_HEAD_F;
 			break;
 
 			// 左横　背面
         case R.id.hb_image:
 			isChangePhase = true;
-			mShotParts = 2;
+			mShotParts = Common.PARTS_TYPE_HEAD_B;
 			break;
 
 			// 後方　正面
         case R.id.bf_image:
 			isChangePhase = true;
-			mShotParts = 1;
+			mShotParts = Common.PARTS_TYPE_BODY_F;
 			break;
 
 			// 前方　背面
         case R.id.bb_image:
 			isChangePhase = true;
-			mShotParts = 3;
+			mShotParts = Common.PARTS_TYPE_BODY_B;
 			break;
 		}
 
 		if( isChangePhase ){
 			Clog.d(CLASS_TAG, "ShotParts = " + getString(Common.tPartsNameID[mShotParts]));
 			// PHASE: SHOOTING へ
-			changeCameraPhase(2);
+			changeCameraPhase(Common.PHASE_CAMERA_SHOOTING);
 		}
 	}
 
@@ -236,25 +234,25 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		Intent returnIntent = new Intent();
 		// アップデートの情報を渡す
 		boolean isUpdate = false;
-		// 7 is returned only when the phase is outside 1 to 3. The camera phases all return the
-		// caller to phase 2.
+		// 7 is returned only when the phase is outside SELECT to PREVIEW. The camera phases all
+		// return the caller to phase 2.
 		int returnPhaseId = 7;
 
 		Clog.d(CLASS_TAG, "mCamPhase = " + Common.tCameraPhaseStr[mCamPhase]);
 
 		// 現在のフェーズより、前回フェーズを設定する
 		switch (mCamPhase) {
-		case 1:
-		case 2:
-		case 3:
+		case Common.PHASE_CAMERA_SELECT:
+		case Common.PHASE_CAMERA_SHOOTING:
+		case Common.PHASE_CAMERA_PREVIEW:
 			returnPhaseId = 2;
 
 			isUpdate = mUpdate;
-			returnIntent.putExtra("photoUpdate", isUpdate);
+			returnIntent.putExtra(Common.KEY_PHOTO_UPDATE, isUpdate);
 			if(isUpdate){
 				// The path array is sent only when photoUpdate is true. Any slot whose thumbnail
 				// was not loaded stays null.
-				returnIntent.putExtra("FilePath", mPath);
+				returnIntent.putExtra(Common.KEY_FILE_PATH, mPath);
 			}
 			
 			break;
@@ -267,7 +265,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			break;
 		}
 
-		returnIntent.putExtra("returnPhase", returnPhaseId);
+		returnIntent.putExtra(Common.KEY_RETURN_PHASE, returnPhaseId);
 
 		Clog.d(CLASS_TAG, "Return phase = " + MainActivity.tPhaseIdStr[returnPhaseId]);
 
@@ -322,7 +320,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				}
 				
 				// カメラフェーズ変更
-				mCamPhase = 3;
+				mCamPhase = Common.PHASE_CAMERA_PREVIEW;
 				// プレビュー表示のサイズに変更
 				mCaptureBmp = getBitmapForPreview(srcBmp);
 				// The stream is closed right after the decode. Any exception lands in the catch,
@@ -381,15 +379,15 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			// リソースを初期化
 			relViewResource();
 			switch (phase) {
-			case 1:
+			case Common.PHASE_CAMERA_SELECT:
 				changeCameraPhaseToCameraSelect();
 				break;
 
-			case 2:
+			case Common.PHASE_CAMERA_SHOOTING:
 				changeCameraPhaseToCameraShooting();
 				break;
 
-			case 3:
+			case Common.PHASE_CAMERA_PREVIEW:
 				changeCameraPhaseToCameraPreview();
 				break;
 
@@ -408,7 +406,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 	// 撮影部位選択画面
 	private void changeCameraPhaseToCameraSelect() {
-		ImageView[] thumbnailImg = new ImageView[4];
+		ImageView[] thumbnailImg = new ImageView[Common.PARTS_TYPE_MAX_NUM];
 		//メインレイアウトをインフレートする
 		LayoutInflater inflater = getLayoutInflater();
 		mSelLayout = (LinearLayout)inflater.inflate(R.layout.parts_sel_view, null);
@@ -417,7 +415,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         ImageView sel_ok_icon = (ImageView)findViewById(R.id.ok_icon);
 		sel_ok_icon.setOnClickListener(this);
 		
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < Common.PARTS_TYPE_MAX_NUM; i++) {
 			// サムネイル用ImageViewを取得
 			thumbnailImg[i] = (ImageView)findViewById(Common.tPartsResourceID[i]);
 			// ImageViewにサムネイルの画像を取得して設定
@@ -492,7 +490,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	
 	// カメラフェーズ不正
 	private void changeCameraPhaseToCameraInvalid() {
-		mCamPhase = 0;
+		mCamPhase = Common.PHASE_CAMERA_INVALID;
 		// ↓この画面、ひとまずは失敗は無いけど一応エラーを設定しておきます。
 		mResult = 1;
 		finish();
@@ -514,7 +512,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	 			if( file.exists() ){
 					Clog.d(CLASS_TAG, "path = " + path);
 					// リサイズ済み画像をファイルから読み込む
-					mThumbnailBmp[partsType] = Common.getResizeBitmapFromPath(2, path, dstWidth, dstHeight);
+					mThumbnailBmp[partsType] = Common.getResizeBitmapFromPath(Common.SCALE_FIT_HEIGHT_CENTER, path, dstWidth, dstHeight);
 					if( mThumbnailBmp[partsType] != null ){
 						thumbnailImg[partsType].setImageBitmap(mThumbnailBmp[partsType]);
 						// A path is recorded only when the decode succeeds.
@@ -526,9 +524,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 				thumbnailImg[partsType].setImageBitmap(mThumbnailBmp[partsType]);
 			}
 			
-		} catch (Exception projectedException) {
-			Clog.e(CLASS_TAG, "error = " + projectedException.getMessage());
-			projectedException.printStackTrace();
+		} catch (Exception e) {
+			Clog.e(CLASS_TAG, "error = " + e.getMessage());
+			e.printStackTrace();
 			// Any thumbnail error closes the whole activity with result 1.
 			mResult = 1;
 			finish();
@@ -538,7 +536,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 	private void relThumbnailBmp() {
 		Clog.d(CLASS_TAG, "Call");
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < Common.PARTS_TYPE_MAX_NUM; i++) {
 			// Each bitmap is nulled after recycle, so repeated calls do nothing.
 			if (mThumbnailBmp[i] != null) {
 				mThumbnailBmp[i].recycle();
@@ -610,7 +608,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 			changeCameraPhase(mChangePhase);
 			// The pending phase is reset after use.
-			mChangePhase = 0;
+			mChangePhase = Common.PHASE_CAMERA_INVALID;
 		}
 	}
 	
@@ -625,8 +623,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 		display.getMetrics(displayMetrics);
 		Clog.d(CLASS_TAG, "DisplayMetrics widthPixels = " + displayMetrics.widthPixels + ", heightPixels = " + displayMetrics.heightPixels);
 
-		float width = (float)in.getWidth();
-		float height = (float)in.getHeight();
+		float width = in.getWidth();
+		float height = in.getHeight();
 		float w, h;
 
 		// 画面サイズ以下の場合はそのまま
@@ -637,13 +635,13 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			// 縦横はみ出しの場合画面に収まるようサイズ変更
 			// An image at least as wide as the screen's aspect fits the width, a taller one the height.
 			if (width * displayMetrics.heightPixels >= height * displayMetrics.widthPixels) {
-				ratio = (float)height / (float)width;
-				w = (float)displayMetrics.widthPixels;
-				h = (float)w * ratio;
+				ratio = height / width;
+				w = displayMetrics.widthPixels;
+				h = w * ratio;
 			} else {
-				ratio = (float)width / (float)height;
-				h = (float)displayMetrics.heightPixels;
-				w = (float)h * ratio;
+				ratio = width / height;
+				h = displayMetrics.heightPixels;
+				w = h * ratio;
 			}
 		} else {
 			// そのまま
