@@ -96,13 +96,13 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
      */
     private float   mOldDist     = 0F;
     /**
-     * Current zoom, kept within mMinScale to mManScale.
+     * Current zoom, kept within mMinScale to mMaxScale.
      */
     private float   mScale       = 1.0f;
     private int     mImgWidth    = 0;
     private int     mImgHeight   = 0;
     private float   mMinScale    = 0.5f;
-    private float   mManScale    = 2.0f;
+    private float   mMaxScale    = 2.0f;
     private boolean mIsGallery   = false;
     
     /**
@@ -132,29 +132,29 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
     @Override public void surfaceCreated(SurfaceHolder holder) {
         try {
             switch(mCamActivity.mCamPhase) {
-            case 1: // カメラ撮影指示処理
+            case Common.PHASE_CAMERA_SELECT: // カメラ撮影指示処理
                 break;
-            case 2: // カメラ撮影処理
+            case Common.PHASE_CAMERA_SHOOTING: // カメラ撮影処理
                 this.createSurfaceShooting();
                 break;
             // For a camera shot the preview is built here with a 0.5 to 2.0 zoom range. For a
             // gallery image only the 0.25 to 4.0 range is set, and the build waits for
             // surfaceChanged.
-            case 3:
+            case Common.PHASE_CAMERA_PREVIEW:
                 if (!mCamActivity.mIsGalleryBack) {     // プレビュー表示処理(カメラで撮影画像)
                     this.startAnimationForCameraPreView();
                     mMinScale = SCALE_RANGE_MIN;
-                    mManScale = SCALE_RANGE_MAX;
+                    mMaxScale = SCALE_RANGE_MAX;
                     this.createSurfacePreview();
                 } else {                                // プレビュー表示処理(ギャラリーで取り込み画像)
                     mMinScale = SCALE_RANGE_MIN_GALLERY;
-                    mManScale = SCALE_RANGE_MAX_GALLERY;
+                    mMaxScale = SCALE_RANGE_MAX_GALLERY;
                 }
                 break;
             // Any phase other than 1 to 3 resets the phase to 0 and ends the activity with result
             // 1. The log line below then reads index 0.
             default:
-                mCamActivity.mCamPhase = 0;
+                mCamActivity.mCamPhase = Common.PHASE_CAMERA_INVALID;
                 mCamActivity.mResult = 1;
                 mCamActivity.finish();
                 break;
@@ -184,9 +184,9 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
 
         try {
             switch(mCamActivity.mCamPhase) {
-            case 1: // カメラ撮影指示処理
+            case Common.PHASE_CAMERA_SELECT: // カメラ撮影指示処理
                 break;
-            case 2: // カメラ撮影処理
+            case Common.PHASE_CAMERA_SHOOTING: // カメラ撮影処理
                 // Width is forced to be the long side. mSurfaceHeight is then the short side,
                 // which setCameraParam compares against camera size heights.
                 if (width < height) {
@@ -195,7 +195,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
                 }
                 this.updateSurfaceShooting();
                 break;
-            case 3: // プレビュー表示処理(カメラ/ギャラリー)
+            case Common.PHASE_CAMERA_PREVIEW: // プレビュー表示処理(カメラ/ギャラリー)
                 // When returning from the gallery, surfaceCreated skipped createSurfacePreview, so
                 // it runs here. mIsGalleryBack must still be true at this point; it is cleared
                 // only at the end of this method.
@@ -205,7 +205,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
                 this.updateSurfacePreview();
                 break;
             default:
-                mCamActivity.mCamPhase = 0;
+                mCamActivity.mCamPhase = Common.PHASE_CAMERA_INVALID;
                 mCamActivity.mResult = 1;
                 mCamActivity.finish();
                 break;
@@ -273,7 +273,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
      */
     private void onClickToSwitchingIcon() {
         this.setReverseActivityCameraID();
-        mCamActivity.changeCameraPhase(2);
+        mCamActivity.changeCameraPhase(Common.PHASE_CAMERA_SHOOTING);
     }
     
     /**
@@ -338,7 +338,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
     private void onClickToPhotoGuide() {
         ImageView guideImage = (ImageView)mCamActivity.findViewById(R.id.photo_guide);
         guideImage.setVisibility(View.INVISIBLE);
-        Common.setGuideDispFlag("GuidePhoto", false);
+        Common.setGuideDispFlag(Common.DATA_TAG_GUIDE_PHOTO, false);
         Common.saveSettingData();
     }
     
@@ -378,10 +378,10 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
                 ret = true;
             } else {
                 switch(mCamActivity.mCamPhase) {
-                case 2:   // カメラ撮影画面
+                case Common.PHASE_CAMERA_SHOOTING:   // カメラ撮影画面
                     ret = this.touchShooting(event);
                     break;
-                case 3:   // プレビュー表示画面
+                case Common.PHASE_CAMERA_PREVIEW:   // プレビュー表示画面
                     ret = this.touchPreview(event);
                     break;
                 default:
@@ -439,7 +439,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
                 mCamActivity.mCaptureBmp = this.getCaptureImageBitmap(data);
                 // The phase change is posted to the Handler so it runs after this callback
                 // returns. The frame layout is hidden only for the front camera.
-                this.postCameraPhaseChange(3);
+                this.postCameraPhaseChange(Common.PHASE_CAMERA_PREVIEW);
                 this.setCameraViewFrameLayoutVisibility(View.INVISIBLE);
             } else {
                 this.retakePicture();
@@ -533,7 +533,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
         }
         
         // カメラ指示画面のガイド表示・非表示判定
-        if (Common.getGuideDispFlag("GuidePhoto")) {
+        if (Common.getGuideDispFlag(Common.DATA_TAG_GUIDE_PHOTO)) {
             ImageView guideImage = (ImageView)mCamActivity.findViewById(R.id.photo_guide);
             if (guideImage != null) {
                 guideImage.setVisibility(View.VISIBLE);
@@ -615,7 +615,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
                 // The preview is requested at 16:9 with a height closest to the surface's short
                 // side. The picture size then follows the ratio and height of the preview size
                 // actually chosen.
-                float ratio = 1.7777778F;
+                float ratio = Common.MXE_ASPECT_RATIO_16_9;
                 mPreviewSize = this.getBestPreviewSize(listSize, ratio, mSurfaceHeight);
                 mCameraParams.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
                 Clog.d(CLASS_TAG, "setPreviewSize W = " + mPreviewSize.width + ", H = " + mPreviewSize.height);
@@ -687,8 +687,8 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
             pvH   = h;
         }
         
-        float ratioW = (float)dispW / (float)pvW;
-        float ratioH = (float)dispH / (float)pvH;
+        float ratioW = dispW / pvW;
+        float ratioH = dispH / pvH;
         float scale = (ratioH < ratioW) ? ratioH : ratioW;
         Clog.d(CLASS_TAG, "Scale    = " + scale);
         
@@ -766,7 +766,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
             
             if (canvas != null) {
                 switch(mCamActivity.mCamPhase) {
-                case 3:  // プレビュー表示処理(カメラ/ギャラリー)
+                case Common.PHASE_CAMERA_PREVIEW:  // プレビュー表示処理(カメラ/ギャラリー)
                     this.drawPreview(canvas);
                     break;
                 default:
@@ -1089,7 +1089,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
                 // The scale is clamped to the range set for the source: 0.5 to 2.0 for camera
                 // shots, 0.25 to 4.0 for gallery images.
                 if (mScale < mMinScale) mScale = mMinScale;
-                if (mScale > mManScale) mScale = mManScale;
+                if (mScale > mMaxScale) mScale = mMaxScale;
                 Clog.d(CLASS_TAG, "Scale = " + mScale);
                 isDraw = true;
             } else {
@@ -1170,11 +1170,11 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
                     
                     // 16：9に合わせる
                     boolean isClip = false;
-                    // The decoded image is clipped to 16:9 unless its ratio is exactly 1.7777778F.
+                    // The decoded image is clipped to 16:9 unless its ratio is exactly 16:9.
                     // The new height uses integer arithmetic: a 1920x1440 decode gives dstH =
                     // 1920*9/16 = 1080 and ofsY = (1440-1080)/2 = 180, so the clip takes the
                     // vertical middle.
-                    if (ratio != 1.7777778F) {
+                    if (ratio != Common.MXE_ASPECT_RATIO_16_9) {
                         srcH = dstH;
                         dstH = Math.round(dstW * 9 / 16);
                         ofsY = Math.round((srcH - dstH) / 2);
@@ -1314,7 +1314,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
             } else {
                 CommonDialog.hideProgressDialog();
                 CommonDialog.dispToast(mCamActivity.getApplicationContext(), R.string.toast_save_file_error, Toast.LENGTH_LONG);
-                postCameraPhaseChange(1);
+                postCameraPhaseChange(Common.PHASE_CAMERA_SELECT);
             }
         }
     }
@@ -1406,7 +1406,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
             CommonDialog.hideProgressDialog();
             Clog.d(CLASS_TAG, "<--- Save end");
             relAllResource();
-            postCameraPhaseChange(1);
+            postCameraPhaseChange(Common.PHASE_CAMERA_SELECT);
         }
     }
     
@@ -1416,7 +1416,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
     private void retakePicture() {
         Clog.d(CLASS_TAG, "Call");
         mIsWait = false;
-        this.postCameraPhaseChange(2);
+        this.postCameraPhaseChange(Common.PHASE_CAMERA_SHOOTING);
     }
     
     /**
@@ -1515,8 +1515,8 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
         // The rect grows by half the extra size on each side, so zoom centres on the image.
         // Example: width 1080 at scale 1.5 gives 540 extra and 270 per side. The right edge uses
         // the canvas width, which equals mViewWidth when the canvas is a copy of the capture.
-        float rectWidth = ((float)mViewWidth * mScale) - (float)mViewWidth;
-        float rectHeight =  ((float)mViewHeight * mScale) - (float)mViewHeight;
+        float rectWidth = (mViewWidth * mScale) - mViewWidth;
+        float rectHeight =  (mViewHeight * mScale) - mViewHeight;
         float rectWidthHalf = 0F;
         float rectHeightHalf = 0F;
         
@@ -1528,10 +1528,10 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
             rectHeightHalf = rectHeight / 2F; 
         }
         
-        float startX1 = (float)(mImagePos.x - rectWidthHalf);
-        float startY1 = (float)(mImagePos.y - rectHeightHalf);
-        float startX2 = (float)(canvas.getWidth() + mImagePos.x + rectWidthHalf);
-        float startY2 = (float)(canvas.getHeight() + mImagePos.y + rectHeightHalf);
+        float startX1 = mImagePos.x - rectWidthHalf;
+        float startY1 = mImagePos.y - rectHeightHalf;
+        float startX2 = canvas.getWidth() + mImagePos.x + rectWidthHalf;
+        float startY2 = canvas.getHeight() + mImagePos.y + rectHeightHalf;
         Clog.d(CLASS_TAG, "mImagePos.x = " + mImagePos.x + ", mImagePos.y = " + mImagePos.y);
         Clog.d(CLASS_TAG, "rectWidthHalf = " + rectWidthHalf + ", rectHeightHalf = " + rectHeightHalf);
         Clog.d(CLASS_TAG, "startX1 = " + startX1 + ", startY1 = " + startY1);
@@ -1545,8 +1545,8 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
     private void updateCanvasForGallery() {
         // Gallery images keep their own size, offset by mImagePos. Zooming expands them about
         // their centre by half the extra size on each side.
-        float rectWidth = ((float)mImgWidth * mScale) - (float)mImgWidth;
-        float rectHeight =  ((float)mImgHeight * mScale) - (float)mImgHeight;
+        float rectWidth = (mImgWidth * mScale) - mImgWidth;
+        float rectHeight =  (mImgHeight * mScale) - mImgHeight;
         float rectWidthHalf = 0F;
         float rectHeightHalf = 0F;
         
@@ -1558,10 +1558,10 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
             rectHeightHalf = rectHeight / 2F; 
         }
         
-        float startX1 = (float)(mImagePos.x - rectWidthHalf);
-        float startY1 = (float)(mImagePos.y - rectHeightHalf);
-        float startX2 = (float)(mImgWidth + mImagePos.x + rectWidthHalf);
-        float startY2 = (float)(mImgHeight + mImagePos.y + rectHeightHalf);
+        float startX1 = mImagePos.x - rectWidthHalf;
+        float startY1 = mImagePos.y - rectHeightHalf;
+        float startX2 = mImgWidth + mImagePos.x + rectWidthHalf;
+        float startY2 = mImgHeight + mImagePos.y + rectHeightHalf;
         Clog.d(CLASS_TAG, "mImagePos.x = " + mImagePos.x + ", mImagePos.y = " + mImagePos.y);
         Clog.d(CLASS_TAG, "rectWidthHalf = " + rectWidthHalf + ", rectHeightHalf = " + rectHeightHalf);
         Clog.d(CLASS_TAG, "startX1 = " + startX1 + ", startY1 = " + startY1);
@@ -1647,23 +1647,23 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
         // touches the surface edge from outside.
         if (dstW < mSurfaceWidth) {
             float dw = (float)(((double)mImgWidth * mScale - (double)mImgWidth) / 2.0);
-            minPos.x = -((float)dstW - dw);
+            minPos.x = -(dstW - dw);
             if (mImagePos.x < minPos.x) {
                 mImagePos.x = minPos.x;
             }
             
-            maxPos.x = (float)mSurfaceWidth + dw;
+            maxPos.x = mSurfaceWidth + dw;
             if (mImagePos.x > maxPos.x) {
                 mImagePos.x = maxPos.x;
             }
         } else {
             float dw = (float)(((double)mImgWidth * mScale - (double)mImgWidth) / 2.0);
-            minPos.x = -((float)dstW - dw);
+            minPos.x = -(dstW - dw);
             if (mImagePos.x < minPos.x) {
                 mImagePos.x = minPos.x;
             }
             
-            maxPos.x = (float)mSurfaceWidth + dw;
+            maxPos.x = mSurfaceWidth + dw;
             if (mImagePos.x > maxPos.x) {
                 mImagePos.x = maxPos.x;
             }
@@ -1671,23 +1671,23 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
         
         if (dstH < mSurfaceHeight) {
             float dh = (float)(((double)mImgHeight * mScale - (double)mImgHeight) / 2.0);
-            minPos.y = -((float)dstH - dh);
+            minPos.y = -(dstH - dh);
             if (mImagePos.y < minPos.y) {
                 mImagePos.y = minPos.y;
             }
             
-            maxPos.y = (float)mSurfaceHeight  + dh;
+            maxPos.y = mSurfaceHeight  + dh;
             if (mImagePos.y > maxPos.y) {
                 mImagePos.y = maxPos.y;
             }
         } else {
             float dh = (float)(((double)mImgHeight * mScale - (double)mImgHeight) / 2.0);
-            minPos.y = -((float)dstH - dh);
+            minPos.y = -(dstH - dh);
             if (mImagePos.y < minPos.y) {
                 mImagePos.y = minPos.y;
             }
             
-            maxPos.y = (float)mSurfaceHeight  + dh;
+            maxPos.y = mSurfaceHeight  + dh;
             if (mImagePos.y > maxPos.y) {
                 mImagePos.y = maxPos.y;
             }
@@ -1705,7 +1705,7 @@ public class CameraView extends SurfaceView implements OnClickListener, SurfaceH
         
         // Only part 0 offers camera switching. With fewer than two cameras the icon is INVISIBLE
         // and keeps its space; for other parts it is GONE.
-        if (mCamActivity.mShotParts != 0) {
+        if (mCamActivity.mShotParts != Common.PARTS_TYPE_HEAD_F) {
             mSwitchingIcon.setVisibility(View.GONE);
         } else {
             if (mSwitchingIcon != null) {
