@@ -243,7 +243,7 @@ public class TwitterShareActivity extends FragmentActivity implements TextView.O
                             if (status == 0) {
                                 finish();
                             } else {
-                                String errmsg = "2131099702 (" + error.getErrorMessage() + ")";
+                                String errmsg = R.string.sns_post_error + " (" + error.getErrorMessage() + ")";
                                 Clog.e(TAG, errmsg);
                                 CommonDialog.dispToast(getApplicationContext(), R.string.sns_post_error, Toast.LENGTH_LONG);
                                 finish();

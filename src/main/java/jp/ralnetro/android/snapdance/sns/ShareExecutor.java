@@ -116,12 +116,12 @@ public class ShareExecutor {
 	private void postToFacebook(Intent intent) {
 		Clog.d(TAG, "Converting intent to facebook");
 		Bundle params = getShareBundleToMedia(intent);
-		Intent twShareIntent = new Intent(mActivity, FacebookShareActivity.class);
-		twShareIntent.putExtras(params);
+		Intent fbShareIntent = new Intent(mActivity, FacebookShareActivity.class);
+		fbShareIntent.putExtras(params);
 		Clog.d(TAG, "Starting twShare facebook");
 		// Request code 2001 identifies the Facebook result in the calling activity's
 		// onActivityResult.
-		mActivity.startActivityForResult(twShareIntent, 2001);
+		mActivity.startActivityForResult(fbShareIntent, 2001);
 	}
 
 	/**
@@ -134,8 +134,8 @@ public class ShareExecutor {
 		Intent twShareIntent = new Intent(mActivity, TwitterShareActivity.class);
 		twShareIntent.putExtras(params);
 		Clog.d(TAG, "Starting twShare activity");
-		// Request code 2002 identifies the Twitter result in the calling activity's
+		// The request code identifies the Twitter result in the calling activity's
 		// onActivityResult.
-		mActivity.startActivityForResult(twShareIntent, 2002);
+		mActivity.startActivityForResult(twShareIntent, TwitterShareActivity.TwitterRequestCode);
 	}
 }
