@@ -230,7 +230,7 @@ public class Common {
 	// 踊りコンテンツ
 	public static final int ART_LTV_ID_DAU = 820;						// DAU
 	// コンテンツパラメータ
-	public static final int ART_LTV_TIMER_VALUE_DAU = ( int )6500;		// DAU(6.5sec)
+	public static final int ART_LTV_TIMER_VALUE_DAU = 6500;		// DAU(6.5sec)
 
 	//----------------------------------------------------------
 	// アイテムID
@@ -309,7 +309,7 @@ public class Common {
 				+ "/" + String.format(mLocale, "%2d",(calendar.get(Calendar.DATE)))
 				+ " " + String.format(mLocale, "%2d",(calendar.get(Calendar.HOUR_OF_DAY)))
 				+ ":" + String.format(mLocale, "%2d",(calendar.get(Calendar.MINUTE)))
-				+ ":" + String.format(mLocale, "%2d",(calendar.get(Calendar.SECOND)));;
+				+ ":" + String.format(mLocale, "%2d",(calendar.get(Calendar.SECOND)));
 		return calendarStr;
 	}
 
@@ -772,10 +772,8 @@ public class Common {
 
 			// ダンサーリスト作成
 			JSONArray dancerArary = new JSONArray();
-			JSONObject oneData1;
 			for(int dancerID = 0; dancerID < DANCER_ID_NON; dancerID++) {
-				oneData1 = initDancerData(dancerID);
-				dancerArary.put(oneData1);
+				dancerArary.put(initDancerData(dancerID));
 			}
 
 			// ダンサーリスト登録

@@ -60,9 +60,8 @@ public class ScreenShotAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 		ProgressBarDialogFragment.setProgressBarPercentage(80);
 
 		//gifの書き込み
-		ScreenShotUtil mScreenShotUtil = ScreenShotUtil.getInstance();
 		// This does work only for the Twitter post type. For Facebook it returns at once.
-		mScreenShotUtil.writeToScreenShotGIF();
+		ScreenShotUtil.getInstance().writeToScreenShotGIF();
 
 		return null;
 	}
@@ -72,7 +71,6 @@ public class ScreenShotAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 		// onPostExecute runs on the UI thread. The share dialog opens about one second later,
 		// after the temporary files are deleted.
 		ProgressBarDialogFragment.setProgressBarPercentage(100);
-		ScreenShotUtil mScreenShotUtil = ScreenShotUtil.getInstance();
-		mScreenShotUtil.postSNSDialogOnUiHandler();
+		ScreenShotUtil.getInstance().postSNSDialogOnUiHandler();
 	}
 }

@@ -26,8 +26,8 @@ public final class StorageUtil {
 		// limit. Any unknown post type returns false.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 
-			File mExtDir = Environment.getExternalStorageDirectory();
-			long freeByteSize = mExtDir.getFreeSpace();
+			File extDir = Environment.getExternalStorageDirectory();
+			long freeByteSize = extDir.getFreeSpace();
 			if (postType == SNS_POST_ID_FACEBOOK) {
 				if (freeByteSize > FACEBOOK_MAX_SPACE) {
 					isSpace = true;
