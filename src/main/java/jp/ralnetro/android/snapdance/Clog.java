@@ -21,7 +21,7 @@ import java.io.UnsupportedEncodingException;
 //##########################################################################################
 public class Clog {
 	/**
-	 * These tags name the logcat source for sql and tract output, while each level prefix marks
+	 * These tags name the logcat source for sql and trace output, while each level prefix marks
 	 * the severity inside the text.
 	 */
 	private static final String CUSTOM_TAG = "CustomLogClass";
@@ -443,10 +443,10 @@ public class Clog {
 	}
 
 	/**
-	 * Logs the current call stack one frame per line, innermost first. The entry for tract itself
+	 * Logs the current call stack one frame per line, innermost first. The entry for trace itself
 	 * is sts[0] and is skipped by comparing each element with it.
 	 */
-	public static void tract() {
+	public static void trace() {
 		if (Common.isDebuggable()) {
 			try {
 				final Throwable t = new Throwable();
